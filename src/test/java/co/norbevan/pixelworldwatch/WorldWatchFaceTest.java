@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class WorldWatchFaceTest {
     private static final long DAY = TimeUnit.DAYS.toMillis(20000);
+    private static final int NOON_SKY = Color.rgb(38, 122, 214);
+    private static final int MIDNIGHT_SKY = Color.rgb(3, 9, 16);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private WatchExample.Screen screen = new WatchExample.Screen();
@@ -99,7 +101,7 @@ public class WorldWatchFaceTest {
         start(12, true, false);
 
         assertEquals(1, screen.frames);
-        assertEquals(Color.rgb(38, 122, 214), at(4, 30));
+        assertEquals(NOON_SKY, at(4, 30));
         assertEquals(art("sun", 16, 16), at(48, 16));
         assertEquals(location(12), at(48, 60));
         assertEquals(Color.BLACK, at(2, 90));
@@ -114,7 +116,7 @@ public class WorldWatchFaceTest {
         int[] round = textSpan(214, 320);
         // The 32-unit sun, centred at (48, 16) at noon, is a disc of radius 14 units.
         assertEquals(art("sun", 16, 16), at(48 + 13, 16));
-        assertEquals(Color.rgb(38, 122, 214), at(48 + 15, 16));
+        assertEquals(NOON_SKY, at(48 + 15, 16));
 
         start(12, false, false);
         int[] square = textSpan(214, 320);
@@ -143,8 +145,8 @@ public class WorldWatchFaceTest {
             assertShown("moon", hour * 15 + 90, hour < 7 || hour > 16, hour);
             assertEquals("location at " + hour, location(hour), at(48, 60));
         }
-        assertEquals(Color.rgb(38, 122, 214), sky[12]);
-        assertEquals(Color.rgb(3, 9, 16), sky[0]);
+        assertEquals(NOON_SKY, sky[12]);
+        assertEquals(MIDNIGHT_SKY, sky[0]);
         assertEquals(sky[6], sky[18]);
     }
 
@@ -162,29 +164,33 @@ public class WorldWatchFaceTest {
         start(12, true, false);
         Set<Integer> day = redrawClouds();
         int cloud1 = art("cloud1", 20, 9);
-        assertEquals(Set.of(Color.rgb(38, 122, 214), cloud1, art("cloud3", 20, 9)), day);
+        assertEquals(Set.of(NOON_SKY, cloud1, art("cloud3", 20, 9)), day);
 
         for (int i = 0; i < 300 && at(20, 9) != cloud1; i++) {
-            engine.onVisibilityChanged(true);
-            engine.onTimeTick();
+            redrawWithNewClouds();
         }
         setHour(18);
         engine.onTimeTick();
         assertEquals(cloud1, at(20, 9));
 
         setHour(24);
-        assertEquals(Set.of(Color.rgb(3, 9, 16), art("cloud2", 20, 9)), redrawClouds());
+        assertEquals(Set.of(MIDNIGHT_SKY, art("cloud2", 20, 9)), redrawClouds());
     }
 
     /** The colours at the clouds' place over 300 fresh choices in the same hour. */
     private Set<Integer> redrawClouds() {
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 300; i++) {
-            engine.onVisibilityChanged(true);
-            engine.onTimeTick();
+            redrawWithNewClouds();
             seen.add(at(20, 9));
         }
         return seen;
+    }
+
+    /** A visibility change makes the next frame choose the clouds anew. */
+    private void redrawWithNewClouds() {
+        engine.onVisibilityChanged(true);
+        engine.onTimeTick();
     }
 
     @Test
