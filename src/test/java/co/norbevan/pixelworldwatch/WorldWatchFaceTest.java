@@ -31,7 +31,7 @@ public class WorldWatchFaceTest {
     private static final int MIDNIGHT_SKY = Color.rgb(3, 9, 16);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private WatchExample.Screen screen = new WatchExample.Screen();
+    private WatchExample.Screen screen;
     private CanvasWatchFaceService.Engine engine;
 
     @Before
@@ -49,11 +49,12 @@ public class WorldWatchFaceTest {
         setHour(hour);
         screen = new WatchExample.Screen();
         engine = WatchExample.start(screen, round, lowBitAmbient);
-        idle();
+        idle(0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper for that many seconds of the clock; 0 runs what is due now. */
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
     }
 
     /** The frame's pixel at (x, y) of the art's 96-unit grid. */
@@ -212,25 +213,25 @@ public class WorldWatchFaceTest {
     public void ticksEachSecondOnlyWhileVisibleAndInteractive() {
         start(12, true, false);
         assertEquals(1, screen.frames);
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        idle(3);
         assertEquals(4, screen.frames);
         engine.onTimeTick();
         assertEquals(5, screen.frames);
 
         engine.onAmbientModeChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        idle(3);
         assertEquals(6, screen.frames);
 
         engine.onAmbientModeChanged(false);
         engine.onVisibilityChanged(false);
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        idle(3);
         assertEquals(7, screen.frames);
 
         engine.onVisibilityChanged(true);
-        idle();
+        idle(0);
         assertEquals(8, screen.frames);
         engine.onDestroy();
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        idle(3);
         assertEquals(8, screen.frames);
     }
 
@@ -245,7 +246,7 @@ public class WorldWatchFaceTest {
 
         engine.onVisibilityChanged(true);
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
-        idle();
+        idle(0);
         engine.onTimeTick();
         assertEquals(location(21), at(48, 60));
     }
