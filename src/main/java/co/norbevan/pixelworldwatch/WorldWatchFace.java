@@ -257,7 +257,7 @@ public class WorldWatchFace extends CanvasWatchFaceService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // Art is laid out on a 96-unit-wide grid, so one unit is width/96 pixels; a
             // 320-pixel-wide surface gives 3.33, making the 32-unit sun about 106 pixels square.
-            currentScale = (float) ((float)width/96.0);
+            currentScale = (float) (width / 96.0);
             // Scaling without filtering keeps the pixel-art edges hard. Every scaled bitmap
             // depends on currentScale, so they are all rebuilt here.
             mScaledSunBitmap = Bitmap.createScaledBitmap(mSunBitmap, (int) (32.0*currentScale), (int) (32.0*currentScale), false);
@@ -360,11 +360,11 @@ public class WorldWatchFace extends CanvasWatchFaceService {
                     float sunRadians = (float) (Math.toRadians((localHour * 15) - 90));
                     float moonRadians = (float) (Math.toRadians((localHour * 15) + 90));
 
-                    float fSunX = (float) (48.0 - ((float) (Math.cos(sunRadians) * 32.0)));
-                    float fSunY = (float) (48.0 - ((float) (Math.sin(sunRadians) * 32.0)));
+                    float fSunX = (float) (48.0 - Math.cos(sunRadians) * 32.0);
+                    float fSunY = (float) (48.0 - Math.sin(sunRadians) * 32.0);
 
-                    float fMoonX = (float) (48.0 - ((float) (Math.cos(moonRadians) * 32.0)));
-                    float fMoonY = (float) (48.0 - ((float) (Math.sin(moonRadians) * 32.0)));
+                    float fMoonX = (float) (48.0 - Math.cos(moonRadians) * 32.0);
+                    float fMoonY = (float) (48.0 - Math.sin(moonRadians) * 32.0);
 
                     // Subtracting 16 moves from the circle point to the top-left corner of the
                     // 32-unit bitmap, so the bitmap is centred on the point.
