@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,26 +152,17 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             mBackgroundPaint = new Paint();
             mBackgroundPaint.setColor(resources.getColor(R.color.digital_background));
 
-            mTextPaint = new Paint();
             // The custom font set next replaces the typeface from createTextPaint.
             mTextPaint = createTextPaint(resources.getColor(R.color.digital_text));
             mTextPaint.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OldLondon.ttf"));
 
-            Drawable sunDrawable = resources.getDrawable(R.drawable.sun, null);
-            Drawable moonDrawable = resources.getDrawable(R.drawable.moon, null);
-            Drawable starsDrawable = resources.getDrawable(R.drawable.stars, null);
-            Drawable bgDrawable = resources.getDrawable(R.drawable.bg1, null);
-            Drawable clouds1Drawable = resources.getDrawable(R.drawable.cloud1, null);
-            Drawable clouds2Drawable = resources.getDrawable(R.drawable.cloud2, null);
-            Drawable clouds3Drawable = resources.getDrawable(R.drawable.cloud3, null);
-
-            mSunBitmap = ((BitmapDrawable) sunDrawable).getBitmap();
-            mMoonBitmap = ((BitmapDrawable) moonDrawable).getBitmap();
-            mStarsBitmap = ((BitmapDrawable) starsDrawable).getBitmap();
-            mBackgroundBitmap = ((BitmapDrawable) bgDrawable).getBitmap();
-            mClouds1Bitmap = ((BitmapDrawable) clouds1Drawable).getBitmap();
-            mClouds2Bitmap = ((BitmapDrawable) clouds2Drawable).getBitmap();
-            mClouds3Bitmap = ((BitmapDrawable) clouds3Drawable).getBitmap();
+            mSunBitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.sun, null)).getBitmap();
+            mMoonBitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.moon, null)).getBitmap();
+            mStarsBitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.stars, null)).getBitmap();
+            mBackgroundBitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.bg1, null)).getBitmap();
+            mClouds1Bitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.cloud1, null)).getBitmap();
+            mClouds2Bitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.cloud2, null)).getBitmap();
+            mClouds3Bitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.cloud3, null)).getBitmap();
 
             blackPaint = new Paint();
             blackPaint.setColor(Color.rgb(0,0,0));
@@ -436,8 +426,7 @@ public class WorldWatchFace extends CanvasWatchFaceService {
                 canvas.drawRect(bounds.left, screenCenterY + (16.0f * currentScale), bounds.right, bounds.bottom, blackPaint);
 
 
-                // The format has two placeholders, so the seconds argument is never shown.
-                String text = String.format("%d:%02d", mTime.hour, mTime.minute, mTime.second);
+                String text = String.format("%d:%02d", mTime.hour, mTime.minute);
                 int dateWidth = (int) mTextPaint.measureText(text);
                 canvas.drawText(text, screenCenterX - (dateWidth / 2), screenCenterY + (32.0f * currentScale), mTextPaint);
 
@@ -451,8 +440,7 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             bitmapNumber++;
             Resources resources = WorldWatchFace.this.getResources();
 
-            Drawable back = resources.getDrawable(getBackgroundDrawable(bitmapNumber), null);
-            mBackgroundBitmap = ((BitmapDrawable) back).getBitmap();
+            mBackgroundBitmap = ((BitmapDrawable) resources.getDrawable(getBackgroundDrawable(bitmapNumber), null)).getBitmap();
             // Uses currentScale, so this relies on onSurfaceChanged having already run.
             mScaledBackgroundBitmap = Bitmap.createScaledBitmap(mBackgroundBitmap, (int) (96.0*currentScale), (int) (64.0*currentScale), false);
 
