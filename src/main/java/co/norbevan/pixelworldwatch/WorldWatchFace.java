@@ -310,10 +310,10 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             int localHour = mTime.hour;
 
             // Calculate screen constants.
-            int screenX1 = bounds.width();
-            int screenY1 = bounds.height();
-            float screenCenterX = screenX1 / 2f;
-            float screenCenterY = screenY1 / 2f;
+            int screenWidth = bounds.width();
+            int screenHeight = bounds.height();
+            float screenCenterX = screenWidth / 2f;
+            float screenCenterY = screenHeight / 2f;
 
 
 
@@ -322,9 +322,9 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             // Ambient mode draws only the background and the time, placed 32 units above centre
             // instead of below it.
             if (mAmbient) {
-                String text1 = String.format("%d:%02d", mTime.hour, mTime.minute);
-                int dateWidth = (int) mTextPaint.measureText(text1);
-                canvas.drawText(text1, screenCenterX - (dateWidth / 2), screenCenterY - (32.0f * currentScale), mTextPaint);
+                String text = String.format("%d:%02d", mTime.hour, mTime.minute);
+                int textWidth = (int) mTextPaint.measureText(text);
+                canvas.drawText(text, screenCenterX - (textWidth / 2), screenCenterY - (32.0f * currentScale), mTextPaint);
 
 
             } else {
@@ -427,8 +427,8 @@ public class WorldWatchFace extends CanvasWatchFaceService {
 
 
                 String text = String.format("%d:%02d", mTime.hour, mTime.minute);
-                int dateWidth = (int) mTextPaint.measureText(text);
-                canvas.drawText(text, screenCenterX - (dateWidth / 2), screenCenterY + (32.0f * currentScale), mTextPaint);
+                int textWidth = (int) mTextPaint.measureText(text);
+                canvas.drawText(text, screenCenterX - (textWidth / 2), screenCenterY + (32.0f * currentScale), mTextPaint);
 
             }
         }
@@ -549,19 +549,19 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             int hoursFromMidnight = localHour > 12 ? 24 - localHour : localHour;
 
             // Daylight strength between 0 and 1
-            double continuum = 1.0007721047271 * (1.0 - Math.pow((1.0 + Math.pow(hoursFromMidnight * 100 / 439.73631426292, 7.8143467692704)), -0.913569795416587));
+            double daylight = 1.0007721047271 * (1.0 - Math.pow((1.0 + Math.pow(hoursFromMidnight * 100 / 439.73631426292, 7.8143467692704)), -0.913569795416587));
 
-            red = 255 * continuum * .15;
-            green = 255 * continuum * .48;
-            blue = 255 * continuum * .84;
+            red = 255 * daylight * .15;
+            green = 255 * daylight * .48;
+            blue = 255 * daylight * .84;
 
             double nightRed = 20;
             double nightGreen = 20;
             double nightBlue = 20;
 
-            red += nightRed * (1 - continuum)*.15;
-            green += nightGreen * (1 - continuum)*.48;
-            blue += nightBlue * (1 - continuum)*.84;
+            red += nightRed * (1 - daylight)*.15;
+            green += nightGreen * (1 - daylight)*.48;
+            blue += nightBlue * (1 - daylight)*.84;
 
             if (red > 255) {
                 red = 255;
@@ -573,10 +573,10 @@ public class WorldWatchFace extends CanvasWatchFaceService {
                 blue = 255;
             }
 
-            Paint gradientPaint = new Paint();
-            gradientPaint.setColor(Color.rgb((int) red, (int) green, (int) blue));
+            Paint skyPaint = new Paint();
+            skyPaint.setColor(Color.rgb((int) red, (int) green, (int) blue));
 
-            return gradientPaint;
+            return skyPaint;
         }
 
         private void updateTimer() {
