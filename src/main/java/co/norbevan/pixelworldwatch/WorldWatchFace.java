@@ -79,7 +79,7 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             public void onReceive(Context context, Intent intent) {
                 // Resets the time to the new zone from the broadcast before reading the current
                 // time.
-                mTime.clear(intent.getStringExtra("time-zone"));
+                mTime.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
                 mTime.setToNow();
             }
         };
@@ -165,7 +165,7 @@ public class WorldWatchFace extends CanvasWatchFaceService {
             mClouds3Bitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.cloud3, null)).getBitmap();
 
             blackPaint = new Paint();
-            blackPaint.setColor(Color.rgb(0,0,0));
+            blackPaint.setColor(Color.BLACK);
 
             mTime = new Time();
         }
